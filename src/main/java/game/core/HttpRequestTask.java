@@ -63,7 +63,7 @@ public final class HttpRequestTask implements Runnable {
     public static String pgUrl;
 
 	public static boolean primaryFlag = false,
-     table = false;
+     secondaryFlag = false;
 
     public HttpRequestTask(int type, ByteArrayOutputStream requestBody) {
         requestType = type;
@@ -415,7 +415,7 @@ public final class HttpRequestTask implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.write(messageId);
-            GameMIDlet.writeRecord("idMensaje", bos);
+            MahjongScreen.writeRecord("idMensaje", bos);
             dos.close();
             bos.close();
         } catch (Exception e) {
@@ -426,7 +426,7 @@ public final class HttpRequestTask implements Runnable {
     private void loadMessageId() {
         try {
             DataInputStream dis;
-            if ((dis = GameMIDlet.openRecordStream("idMensaje")) != null) {
+            if ((dis = MahjongScreen.openRecordStream("idMensaje")) != null) {
                 messageId = dis.readByte();
             } else {
                 messageId = 0;
@@ -450,7 +450,7 @@ public final class HttpRequestTask implements Runnable {
         m.getAppProperty("sflags");
         String flags = "11";
         primaryFlag = flags.charAt(0) == '1';
-        table = flags.charAt(1) == '1';
+        secondaryFlag = flags.charAt(1) == '1';
     }
 	public static String buildUrl(int urlIndex)
 	{

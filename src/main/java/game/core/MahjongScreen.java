@@ -1593,7 +1593,7 @@ public final class MahjongScreen extends GameScreen {
 					if (menuItems[menuIndex].startsWith(strings[4])) {
 						if (DialogBox.show(highScoreLabels[16], true, font,
 								-9408400, 1, ornamentImage, BUTTON_RED,
-								BUTTON_BLUE, GameMIDlet.soundEnabled) == 1) {
+								BUTTON_BLUE, GameMIDlet.mahjongScreen) == 1) {
 							try {
 								launchBrowserRequest();
 								MahjongScreen.running = false;
@@ -2032,9 +2032,9 @@ public final class MahjongScreen extends GameScreen {
 
 	private static void launchBrowserRequest() throws Exception {
 		try {
-			int majorVersion = Integer.parseInt(HttpRequestTask.productCode.substring(
+			int majorVersion = Integer.parseInt(HttpRequestTask.zedId.substring(
 					0, 3));
-			byte[] idBytes = hexToBytes(HttpRequestTask.productCode.substring(3));
+			byte[] idBytes = hexToBytes(HttpRequestTask.zedId.substring(3));
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -2679,7 +2679,7 @@ public final class MahjongScreen extends GameScreen {
 		return tileType;
 	}
 
-	private static DataInputStream readRecord(final String recordName) {
+	public static DataInputStream readRecord(final String recordName) {
 		DataInputStream dis = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordName,
@@ -2774,7 +2774,7 @@ public final class MahjongScreen extends GameScreen {
 		}
 	}
 
-	private static void writeRecord(String recordName, ByteArrayOutputStream baos) {
+	public static void writeRecord(String recordName, ByteArrayOutputStream baos) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordName, true);
 			RecordEnumeration enumRecords = store.enumerateRecords(null, null,
@@ -2811,7 +2811,7 @@ public final class MahjongScreen extends GameScreen {
 			for (int i = 0; i < 5; i++) {
 				for (int x = 0; x < 10; x++) {
 					for (int y = 0; y < 14; y++) {
-						if (board[i][x * 7 * 2 + y] > 3)
+						if (board[i][x * 7 * 2 + y] >= 3)
 							numberOfElements++;
 					}
 				}
@@ -2821,7 +2821,7 @@ public final class MahjongScreen extends GameScreen {
 			for (int i = 0; i < 5; i++) {
 				for (int x = 0; x < 10; x++) {
 					for (int y = 0; y < 14; y++) {
-						if (board[i][x * 7 * 2 + y] > 3) {
+						if (board[i][x * 7 * 2 + y] >= 3) {
 							dos.write((byte) i);
 							dos.write((byte) x);
 							dos.write((byte) y);
@@ -3123,7 +3123,7 @@ public final class MahjongScreen extends GameScreen {
 				return;
 			}
 		case 6:
-			menu.draw(g);
+			menu.paint(g);
 			return;
 		case 7:
 			g.setColor(-16777216);
@@ -3398,7 +3398,7 @@ public final class MahjongScreen extends GameScreen {
 						if (HttpRequestTask.primaryFlag) {
 							if (DialogBox.show(highScoreLabels[0], true, font,
 									-9408400, 1, ornamentImage, buttonRed,
-									BUTTON_BLUE, GameMIDlet.soundEnabled) == 1) {
+									BUTTON_BLUE, GameMIDlet.mahjongScreen) == 1) {
 								enterPlayerName(GameMIDlet.playerName, highScoreLabels,
 										font, -9408400, buttonRed, BUTTON_BLUE,
 										ornamentImage);
@@ -3590,7 +3590,7 @@ public final class MahjongScreen extends GameScreen {
 		if (GameMIDlet.playerName.toString().equals("")) {
 			int option = DialogBox.show(highScoreLabels[2], true,
 					font, 16777215, 1, MahjongScreen.buttonsImage, buttonA, buttonB,
-					GameMIDlet.soundEnabled);
+					GameMIDlet.mahjongScreen);
 
 			if (option == 2) {
 				restoreState();
@@ -3606,7 +3606,7 @@ public final class MahjongScreen extends GameScreen {
 					thread.start();
 					DialogBox.show(strings[8], true, font,
 							textColor, thread,
-							GameMIDlet.soundEnabled);
+							GameMIDlet.mahjongScreen);
 					if (task.status == 0) {
 						done = true;
 
@@ -3637,7 +3637,7 @@ public final class MahjongScreen extends GameScreen {
 				DialogBox.show(
 						"-6: " + strings[7],
 						true, font, textColor, 0, buttonsImage, buttonA,
-						buttonB, GameMIDlet.soundEnabled);
+						buttonB, GameMIDlet.mahjongScreen);
 			}
 		}
 	}
@@ -3656,7 +3656,7 @@ public final class MahjongScreen extends GameScreen {
 				task.requestBody.write(pendingText.getBytes());
 				thread.start();
 				DialogBox.show(strings[6], true, font, textColor,
-						thread, GameMIDlet.soundEnabled);
+						thread, GameMIDlet.mahjongScreen);
 
 				if (task.status == 0) {
 					text.delete(0, text.length());
@@ -3680,7 +3680,7 @@ public final class MahjongScreen extends GameScreen {
 			DialogBox.show("-6: "
 					+ strings[7], true, font,
 					textColor, 0, buttonsImage,
-					buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonA, buttonB, GameMIDlet.mahjongScreen);
 		}
 	}
 
@@ -3698,7 +3698,7 @@ public final class MahjongScreen extends GameScreen {
 				writeSaveHeader(dos);
 				thread.start();
 				DialogBox.show(strings[6], true, font, textColor,
-						thread, GameMIDlet.soundEnabled);
+						thread, GameMIDlet.mahjongScreen);
 				dos.close();
 
 				if (task.status == 0) {
@@ -3722,7 +3722,7 @@ public final class MahjongScreen extends GameScreen {
 			DialogBox.show("-6: "
 					+ strings[7], true, font,
 					textColor, 0, buttonsImage,
-					buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonA, buttonB, GameMIDlet.mahjongScreen);
 			restoreState();
 		}
 	}
@@ -3744,7 +3744,7 @@ public final class MahjongScreen extends GameScreen {
 				thread.start();
 
 				DialogBox.show(strings[6], true, font, textColor,
-						thread, GameMIDlet.soundEnabled);
+						thread, GameMIDlet.mahjongScreen);
 				dos.close();
 
 				if (task.status == 0) {
@@ -3774,7 +3774,7 @@ public final class MahjongScreen extends GameScreen {
 			DialogBox.show("-6: "
 					+ strings[7], true, font,
 					textColor, 0, buttonsImage,
-					buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonA, buttonB, GameMIDlet.mahjongScreen);
 			restoreState();
 		}
 	}
@@ -3785,13 +3785,13 @@ public final class MahjongScreen extends GameScreen {
 		switch (task.status) {
 		case 1: {
 			DialogBox.show(strings[9], true, font, textColor, 0,
-					buttonsImage, buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonsImage, buttonA, buttonB, GameMIDlet.mahjongScreen);
 			restoreState();
 			return true;
 		}
 		case 2: {
 			DialogBox.show(strings[10], true, font, textColor, 0,
-					buttonsImage, buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonsImage, buttonA, buttonB, GameMIDlet.mahjongScreen);
 			askPlayerName(text, strings, font, textColor, buttonA,
 					buttonB, buttonsImage);
 			return true;
@@ -3801,7 +3801,7 @@ public final class MahjongScreen extends GameScreen {
 					.readString(task.responseStream).toUpperCase();
 			int extraIndex = DialogBox.show(strings[11] + " " + text2,
 					true, font, textColor, 1, buttonsImage,
-					buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonA, buttonB, GameMIDlet.mahjongScreen);
 			if (extraIndex == 2) {
 				askPlayerName(text, strings, font, textColor, buttonA,
 						buttonB, buttonsImage);
@@ -3815,7 +3815,7 @@ public final class MahjongScreen extends GameScreen {
 					.readString(task.responseStream).toUpperCase();
 			DialogBox.show(strings[13] + " " + text2, true,
 					font, textColor, 0, buttonsImage,
-					buttonA, buttonB, GameMIDlet.soundEnabled);
+					buttonA, buttonB, GameMIDlet.mahjongScreen);
 			text.delete(0, text.length());
 			text.insert(0, text2);
 			closeApp();
@@ -3824,7 +3824,7 @@ public final class MahjongScreen extends GameScreen {
 		case 5: {
 			DialogBox.show(strings[12], true, font, textColor,
 					0, buttonsImage, buttonA,
-					buttonB, GameMIDlet.soundEnabled);
+					buttonB, GameMIDlet.mahjongScreen);
 			pendingText = "";
 			restoreState();
 			return true;
@@ -3833,7 +3833,7 @@ public final class MahjongScreen extends GameScreen {
 			int extraIndex = DialogBox.show(String.valueOf((byte) task.responseStream.read())
 					+ ": " + strings[7] + ". " + strings[14], true, font,
 					textColor, 1, buttonsImage, buttonA, buttonB,
-					GameMIDlet.soundEnabled);
+					GameMIDlet.mahjongScreen);
 			if (extraIndex == 2) {
 				pendingText = "";
 				restoreState();
@@ -3844,7 +3844,7 @@ public final class MahjongScreen extends GameScreen {
 		case 7: {
 			int extraIndex = DialogBox.show(strings[1], true, font,
 					textColor, 1, buttonsImage, buttonA,
-					buttonB, GameMIDlet.soundEnabled);
+					buttonB, GameMIDlet.mahjongScreen);
 			if (extraIndex == 1) {
 				text.delete(0, text.length());
 				closeApp();
@@ -3862,7 +3862,7 @@ public final class MahjongScreen extends GameScreen {
 			int extraIndex = DialogBox.show(strings[7]
 					+ ". " + strings[14], true, font,
 					textColor, 1, buttonsImage, buttonA,
-					buttonB, GameMIDlet.soundEnabled);
+					buttonB, GameMIDlet.mahjongScreen);
 			if (extraIndex == 2) {
 				pendingText = "";
 				restoreState();

@@ -113,7 +113,7 @@ public final class SplashScreen {
                     owner.loading = true;
                     owner.loadMenuBackground();
                     owner.loadSplashImage();
-                    owner.loadFontsAndButtons();
+                    owner.loadCommonImages();
                     //END Do other things while showing the splash screen
                     if (!MahjongScreen.recordExists("languague.dat")) {
                         owner.screenState = 7;

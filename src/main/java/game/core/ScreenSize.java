@@ -1,0 +1,6 @@
+package game.core;
+
+public final class ScreenSize {
+	public static final int width = 240;
+	public static final int height = 320;
+}
