@@ -1735,6 +1735,7 @@ public final class MahjongScreen extends GameScreen {
 					musicEnabled = (menuIndex == 0);
 					if (menuMode == 0) {
 						screenState = 3;
+						menuMode = -1;
 						menuItems = getMenuItems(3);
 						menuIndex = 0;
 						playMusicTrack(1);
@@ -1870,6 +1871,7 @@ public final class MahjongScreen extends GameScreen {
 					menuIndex = screenState == 16 ? 1 : 0;
 					if (menuMode == 0) {
 						screenState = 3;
+						menuMode = -1;
 						menuItems = getMenuItems(3);
 						continue;
 					}
