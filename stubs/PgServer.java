@@ -94,7 +94,7 @@ public class PgServer {
 			if (name == null)
 				return new byte[] { NOT_REGISTERED };
 			out.writeByte(OK);
-			if (subtype == 1) {
+			if (subtype == 2) {
 				int ranking = request.readByte();
 				writeTable(out, name, ranking == 2);
 			} else {

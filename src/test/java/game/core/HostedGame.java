@@ -1,6 +1,6 @@
 package game.core;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -57,7 +57,9 @@ public abstract class HostedGame {
 	static void waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() > end)
+				fail("timed out in state " + game.screenState + "/" + game.subState
+						+ (game.dialog != null ? ", dialog " + field(game.dialog, "lines") : ""));
 			sleep(20);
 		}
 	}
