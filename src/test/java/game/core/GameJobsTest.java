@@ -161,6 +161,7 @@ public class GameJobsTest extends HostedGame {
 		key(FIRE);
 		assertEquals(4, game.screenState);
 		assertTrue(MahjongScreen.recordExists("status.dat"));
+		newGame(1);
 	}
 
 	@Test
