@@ -108,13 +108,7 @@ public class GameJobsTest extends HostedGame {
 		board(new int[] { 0, 0, 0, 5 }, new int[] { 0, 0, 4, 5 });
 		removePair(new int[][] { { 0, 0, 0 }, { 0, 0, 4 } });
 		waitFor(() -> game.subState == 4);
-		key(FIRE);
-		assertEquals(18, game.screenState);
-		key(FIRE);
-		waitFor(() -> game.subState == 1);
-		key(FIRE);
-		waitFor(() -> game.screenState == 5 && game.subState >= 1);
-		key(FIRE);
+		throughTheScore();
 		answer(1);
 		waitFor(() -> game.screenState == 0);
 		assertEquals(2, game.level);
@@ -124,17 +118,8 @@ public class GameJobsTest extends HostedGame {
 
 	@Test
 	public void aDeadEndShowsNoMoreMovesItsScoreAndTheMainMenu() {
-		newGame(1);
-		board(new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 4, 0 }, new int[] { 0, 0, 8, 1 }, new int[] { 0, 4, 0, 2 });
-		removePair(new int[][] { { 0, 0, 0 }, { 0, 0, 4 } });
-		waitFor(() -> game.subState == 9, 10000);
-		key(FIRE);
-		assertEquals(18, game.screenState);
-		key(FIRE);
-		waitFor(() -> game.subState == 1);
-		key(FIRE);
-		waitFor(() -> game.screenState == 5 && game.subState >= 1);
-		key(FIRE);
+		playIntoADeadEnd();
+		throughTheScore();
 		answer(1);
 		assertTrue(dialogText().startsWith(MahjongScreen.highScoreLabels[0].split(" ")[0]));
 		answer(2);
@@ -249,22 +234,11 @@ public class GameJobsTest extends HostedGame {
 		assertTrue(MahjongScreen.cheatUnlocked);
 		key('1');
 		waitFor(() -> game.subState == 8);
-		home();
-		key(FIRE);
-		if (game.screenState == 10) {
-			key(DOWN);
-			key(FIRE);
-			answer(1);
-		}
-		key(FIRE);
-		waitFor(() -> game.screenState == 5 && game.subState >= 1);
-		key(FIRE);
+		play(1);
+		openTheDoors();
 		assertTrue(dialogText().contains(MahjongScreen.strings[33]));
 		answer(1);
-		waitFor(() -> game.screenState == 0);
-		key(FIRE);
-		waitFor(() -> game.subState == 10);
-		key(FIRE);
+		throughTheCascade();
 		key('3');
 		waitFor(() -> game.subState == 4);
 	}

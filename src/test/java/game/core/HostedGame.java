@@ -1,5 +1,6 @@
 package game.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -111,6 +112,14 @@ public abstract class HostedGame {
 
 	/* PLAY, a new game of the given difficulty (1..4), through the doors and the cascade into play. */
 	static void newGame(int difficulty) {
+		play(difficulty);
+		openTheDoors();
+		answer(1);
+		throughTheCascade();
+	}
+
+	/* PLAY from the main menu, deleting a saved game, and the difficulty (1..4) */
+	static void play(int difficulty) {
 		home();
 		key(FIRE);
 		if (game.screenState == 10) {
@@ -122,14 +131,39 @@ public abstract class HostedGame {
 		for (int i = 1; i < difficulty; i++)
 			key(DOWN);
 		key(FIRE);
+	}
+
+	/* skips the door intro up to its dialog */
+	static void openTheDoors() {
 		waitFor(() -> game.screenState == 5 && game.subState >= 1);
 		key(FIRE);
-		answer(1);
+		waitFor(() -> game.dialog != null);
+	}
+
+	static void throughTheCascade() {
 		waitFor(() -> game.screenState == 0);
 		key(FIRE);
 		waitFor(() -> game.subState == 10);
 		key(FIRE);
 		waitFor(() -> game.screenState == 0 && game.subState == 1);
+	}
+
+	/* a new game whose last free pair leaves two tiles of other kinds: NO MORE MOVES */
+	static void playIntoADeadEnd() {
+		newGame(1);
+		board(new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 4, 0 }, new int[] { 0, 0, 8, 1 }, new int[] { 0, 4, 0, 2 });
+		removePair(new int[][] { { 0, 0, 0 }, { 0, 0, 4 } });
+		waitFor(() -> game.subState == 9, 10000);
+	}
+
+	/* from LEVEL CLEARED or NO MORE MOVES: the score breakdown, then the doors of what comes next */
+	static void throughTheScore() {
+		key(FIRE);
+		assertEquals(18, game.screenState);
+		key(FIRE);
+		waitFor(() -> game.subState == 1);
+		key(FIRE);
+		openTheDoors();
 	}
 
 	static Object call(String name, Object... args) {

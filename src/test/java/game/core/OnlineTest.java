@@ -143,16 +143,8 @@ public class OnlineTest extends HostedGame {
 
 	@Test
 	public void c_aLostGameSendsItsScoreAndShowsTheRankingWithTheOwnRowMarked() {
-		newGame(1);
-		board(new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 4, 0 }, new int[] { 0, 0, 8, 1 }, new int[] { 0, 4, 0, 2 });
-		removePair(new int[][] { { 0, 0, 0 }, { 0, 0, 4 } });
-		waitFor(() -> game.subState == 9, 10000);
-		key(FIRE);
-		key(FIRE);
-		waitFor(() -> game.subState == 1);
-		key(FIRE);
-		waitFor(() -> game.screenState == 5 && game.subState >= 1);
-		key(FIRE);
+		playIntoADeadEnd();
+		throughTheScore();
 		answer(1);
 		answer(1);
 		waitFor(() -> game.screenState == 19 && game.subState == 1 && game.dialog == null);
