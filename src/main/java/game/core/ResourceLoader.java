@@ -18,9 +18,10 @@ public final class ResourceLoader {
 	}
 
 	public byte[] loadBytes(String name) {
-		byte[] data = (byte[]) loaded.get(name);
-		if (data != null)
-			return data;
+		Object cached = loaded.get(name);
+		if (cached instanceof byte[])
+			return (byte[]) cached;
+		byte[] data = null;
 		try {
 			InputStream is = getClass().getResourceAsStream("/" + name);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -37,18 +38,18 @@ public final class ResourceLoader {
 		return data;
 	}
 
+	// the image takes the place of its bytes
 	public Image loadImage(String name) {
-		Image image = (Image) loaded.get(name + "#image");
-		if (image == null) {
-			byte[] data = loadBytes(name);
-			image = Image.createImage(data, 0, data.length);
-			loaded.put(name + "#image", image);
-		}
+		Object cached = loaded.get(name);
+		if (cached instanceof Image)
+			return (Image) cached;
+		byte[] data = loadBytes(name);
+		Image image = Image.createImage(data, 0, data.length);
+		loaded.put(name, image);
 		return image;
 	}
 
 	public void release(String name) {
 		loaded.remove(name);
-		loaded.remove(name + "#image");
 	}
 }
