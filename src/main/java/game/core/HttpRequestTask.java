@@ -397,7 +397,7 @@ public final class HttpRequestTask implements Runnable {
         String result=null;
         try {
             DataInputStream dis = new DataInputStream(bais);
-            int length = dis.readByte();
+            int length = dis.readUnsignedByte();
             byte[] byteAscii = new byte[length];
             for (int i = 0; i < length; i++) {
                 byteAscii[i] = dis.readByte();

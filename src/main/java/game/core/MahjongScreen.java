@@ -316,7 +316,7 @@ public final class MahjongScreen extends GameScreen {
 				return new String[] { strings[1], strings[2], strings[3],
 						strings[4], strings[5], strings[6], strings[7] };
 			}
-			if (HttpRequestTask.primaryFlag && HttpRequestTask.secondaryFlag) {
+			if (HttpRequestTask.primaryFlag || HttpRequestTask.secondaryFlag) {
 				if (HttpRequestTask.primaryFlag) {
 					return new String[] { strings[1], strings[2],
 							strings[3], strings[5], strings[6], strings[7] };
@@ -2575,7 +2575,7 @@ public final class MahjongScreen extends GameScreen {
 	}
 
 	private boolean canPlaceTile(final int layer, final int row, final int col) {
-		if (col >= 2 && col < 12) {
+		if (col >= 2 && col < 12 && row < 9) {
 			if ((board[layer][(row * 14) + col + 2] == 0 && board[layer][((row + 1) * 14)
 					+ col + 2] == 0)
 					|| (board[layer][(row * 14) + col - 1] == 0 && board[layer][((row + 1) * 14)
@@ -2705,6 +2705,7 @@ public final class MahjongScreen extends GameScreen {
 					null, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(enumRecords.nextRecord());
 			DataInputStream dis = new DataInputStream(bais);
+			store.closeRecordStore();
 			return dis;
 
 		} catch (Exception e) {

@@ -55,6 +55,20 @@ public class GameJobsTest extends HostedGame {
 	}
 
 	@Test
+	public void theMainMenuOffersTheOnlineEntryWhoseFlagIsSet() {
+		String[] s = MahjongScreen.strings;
+		try {
+			HttpRequestTask.secondaryFlag = false;
+			assertArrayEquals(new String[] { s[1], s[2], s[3], s[5], s[6], s[7] }, game.getMenuItems(4));
+			HttpRequestTask.primaryFlag = false;
+			HttpRequestTask.secondaryFlag = true;
+			assertArrayEquals(new String[] { s[1], s[2], s[4], s[5], s[6], s[7] }, game.getMenuItems(4));
+		} finally {
+			HttpRequestTask.primaryFlag = HttpRequestTask.secondaryFlag = true;
+		}
+	}
+
+	@Test
 	public void eachDifficultyDealsItsOwnLayout() {
 		int[] tiles = { 36, 56, 84, 120 };
 		for (int difficulty = 1; difficulty <= 4; difficulty++) {
@@ -69,9 +83,14 @@ public class GameJobsTest extends HostedGame {
 	@Test
 	public void aFreePairOfOneKindIsRemoved() {
 		newGame(1);
+		for (int i = 0; i < 5; i++)
+			key(DOWN);
 		int column = game.targetX;
 		key(RIGHT);
 		assertNotEquals(column, game.targetX);
+		assertEquals(9, game.cursorY);
+		key(FIRE); // on an empty cell of the bottom row
+		assertEquals(-1, game.selectedX);
 		int[][] pair = freePair();
 		removePair(pair);
 		assertEquals(0, game.board[pair[0][0]][pair[0][1] * 14 + pair[0][2]]);

@@ -2,6 +2,7 @@ package game.core;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -171,5 +172,13 @@ public class OnlineTest extends HostedGame {
 		assertEquals("BOB", typed());
 		key(FIRE);
 		waitFor(() -> game.dialog == null && "BOB".equals(GameMIDlet.playerName.toString()));
+	}
+
+	@Test
+	public void e_aNameOf128BytesOrMoreIsReadWhole() {
+		byte[] reply = new byte[201];
+		reply[0] = (byte) 200;
+		Arrays.fill(reply, 1, reply.length, (byte) 'A');
+		assertEquals(200, HttpRequestTask.readString(new ByteArrayInputStream(reply)).length());
 	}
 }
