@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 import z.playw.mahjong.GameMIDlet;
@@ -95,7 +92,7 @@ public final class HttpRequestTask implements Runnable {
         try {
             DataInputStream dis;
             int type;
-            if ((type = (dis = sendRequest(LANGUAGE_REQUEST, 1, requestBody)).read()) == SERVER_OK) {
+            if ((type = (dis = sendRequest(LANGUAGE_REQUEST, LANGUAGE, requestBody)).read()) == SERVER_OK) {
                 byte[] response = new byte[(int) contentLength - 1];
                 for (int i = 0; i < response.length; i++) {
                     response[i] = dis.readByte();
@@ -118,7 +115,7 @@ public final class HttpRequestTask implements Runnable {
         try {
             DataInputStream dis;
             int type;
-            if ((type = (dis = sendRequest((byte) 1, 2, requestBody)).read()) == SERVER_OK) {
+            if ((type = (dis = sendRequest((byte) 1, STATUS, requestBody)).read()) == SERVER_OK) {
                 status = SERVER_OK;
             } else {
                 handleResponse(dis, type);
@@ -135,7 +132,7 @@ public final class HttpRequestTask implements Runnable {
         try {
             DataInputStream dis;
             int type;
-            if ((type = (dis = sendRequest((byte) 3, 3, requestBody)).read()) == SERVER_OK) {
+            if ((type = (dis = sendRequest((byte) 3, EXTRA, requestBody)).read()) == SERVER_OK) {
                 status = SERVER_OK;
                 byte[] response = new byte[(int) contentLength - 1];
                 for (int i = 0; i < response.length; i++) {
@@ -157,7 +154,7 @@ public final class HttpRequestTask implements Runnable {
         try {
             DataInputStream dis;
             int type;
-            if ((type = (dis = sendRequest(LANGUAGE_REQUEST, 0, requestBody)).read()) == SERVER_OK) {
+            if ((type = (dis = sendRequest(LANGUAGE_REQUEST, MESSAGE, requestBody)).read()) == SERVER_OK) {
                 messageId = dis.readByte();
                 byte[] response = new byte[(int) contentLength - 2];
                 for (int i = 0; i < response.length; i++) {
@@ -183,8 +180,8 @@ public final class HttpRequestTask implements Runnable {
         textLog.append("TXT: ");
         DataOutputStream stringDos = null;
         ByteArrayOutputStream requestStringOS;
-        byte[] urlBytes;
-        byte[] tmp = body.toByteArray();
+        byte[] requestBytes;
+        byte[] payload = body.toByteArray();
         int contentLen;
         try {
             connection = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, true);
@@ -192,16 +189,16 @@ public final class HttpRequestTask implements Runnable {
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             contentLen = 44;// body text chunk header lenght
-            if (type == (byte)LANGUAGE_REQUEST) {
+            if (type == LANGUAGE_REQUEST) {
             	contentLen++;
-                if (subtype == 0) {
+                if (subtype == MESSAGE) {
                     contentLen+=2;
-                } else if (subtype == 1) {
+                } else if (subtype == LANGUAGE) {
                 	contentLen++;
                 }
 
             }
-            contentLen += tmp.length;
+            contentLen += payload.length;
 
             //Send Length
             connection.setRequestProperty("Content-length", String.valueOf(contentLen));
@@ -223,24 +220,24 @@ public final class HttpRequestTask implements Runnable {
 
             if (type == LANGUAGE_REQUEST) {
                 stringDos.writeByte(0x21);
-                if (subtype == 0) {
+                if (subtype == MESSAGE) {
                     //Send MessageID
                     loadMessageId();
                     stringDos.writeByte(1);
                     stringDos.writeByte(messageId);
-                } else if (subtype == 1) {
+                } else if (subtype == LANGUAGE) {
                     stringDos.writeByte(2);
                 }
             }
 
             //Send Body
-            stringDos.write(tmp);
+            stringDos.write(payload);
 
 
             //Send request
-            OutputStream os = ((OutputConnection) connection).openDataOutputStream();
-            urlBytes = requestStringOS.toByteArray();
-            os.write(urlBytes, 0, urlBytes.length);
+            OutputStream os = connection.openDataOutputStream();
+            requestBytes = requestStringOS.toByteArray();
+            os.write(requestBytes, 0, requestBytes.length);
             //Close streams
             stringDos.close();
             requestStringOS.close();
@@ -251,7 +248,7 @@ public final class HttpRequestTask implements Runnable {
             int responseCode;
             if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
                 contentLength = -1;
-                InputStream is = ((InputConnection) connection).openInputStream();
+                InputStream is = connection.openInputStream();
                 DataInputStream dis = new DataInputStream(is);
 
                 //Read the content header
@@ -260,7 +257,7 @@ public final class HttpRequestTask implements Runnable {
                 while (h != 3 && (currentByte = is.read()) != -1) {
                     rawLog.append(currentByte);
                     rawLog.append(' ');
-                    textLog.append((char)Character.toUpperCase((char)currentByte));
+                    textLog.append(Character.toUpperCase((char)currentByte));
                     if (currentByte == 0x05) {
                         h++;
                         if (h == 3) {
@@ -274,19 +271,17 @@ public final class HttpRequestTask implements Runnable {
 
                 if (contentLength == -1L) {//Response header not found
                     rawLog.append("PWHEADER NOT FOUND");
-                    ByteArrayOutputStream UnkOs = new ByteArrayOutputStream();
+                    ByteArrayOutputStream unknownOs = new ByteArrayOutputStream();
                     while ((currentByte = is.read()) != -1) {
-                        UnkOs.write(currentByte);
+                        unknownOs.write(currentByte);
                         rawLog.append(currentByte);
                         rawLog.append(' ');
-                        textLog.append((char)Character.toUpperCase((char)currentByte));
+                        textLog.append(Character.toUpperCase((char)currentByte));
                     }
                     //Close and free system streams
                     dis.close();
                     is.close();
-                    byte[] UnkByteArray = UnkOs.toByteArray();
-                    ByteArrayInputStream UnkIs = new ByteArrayInputStream(UnkByteArray);
-                    dis = new DataInputStream(UnkIs);
+                    dis = new DataInputStream(new ByteArrayInputStream(unknownOs.toByteArray()));
                     return dis;
                 }
 
@@ -299,7 +294,7 @@ public final class HttpRequestTask implements Runnable {
                     retOs.write(currentByte);
                     rawLog.append((byte) currentByte);
                     rawLog.append(' ');
-                    textLog.append((char)Character.toUpperCase((char)(byte) currentByte));
+                    textLog.append(Character.toUpperCase((char)(byte) currentByte));
                 }
                 byte[] retBytes = retOs.toByteArray();
                 retOs.close();
@@ -322,7 +317,7 @@ public final class HttpRequestTask implements Runnable {
                 error[0] = (byte) SERVER_ERROR;
                 error[1] = (byte) -8;
                 //Wrap data inside a stream
-                rawLog.append(new StringBuffer().append(responseCode).toString());
+                rawLog.append(responseCode);
                 responseStream = new ByteArrayInputStream(error);
                 DataInputStream dis = new DataInputStream(responseStream);
                 return dis;
@@ -337,7 +332,7 @@ public final class HttpRequestTask implements Runnable {
             try {
                 //Close  system streams
                 stringDos.close();
-                ((Connection) connection).close();
+                connection.close();
             } catch (IOException ce) {
                 status = SERVER_ERROR;
             }
