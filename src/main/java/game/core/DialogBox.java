@@ -2,7 +2,6 @@ package game.core;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,7 +64,7 @@ public final class DialogBox {
 	private void showFrame(MahjongScreen owner) {
 		owner.dialog = this;
 		owner.refresh();
-		((Canvas) GameScreen.canvas).serviceRepaints();
+		GameScreen.canvas.serviceRepaints();
 		try {
 			Thread.sleep(40L);
 		} catch (InterruptedException e) {

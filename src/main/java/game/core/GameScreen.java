@@ -3,7 +3,7 @@ package game.core;
 import javax.microedition.lcdui.Canvas;
 
 public abstract class GameScreen extends Canvas {
-	public static Object canvas;
+	public static Canvas canvas;
 
 	public abstract void startApp();
 

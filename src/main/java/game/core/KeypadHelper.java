@@ -38,7 +38,7 @@ public final class KeypadHelper {
 		else {
 			int action = 0;
 			try {
-				action = ((Canvas) GameScreen.canvas).getGameAction(keyCode);
+				action = GameScreen.canvas.getGameAction(keyCode);
 			} catch (Exception e) {
 			}
 			if (action == Canvas.FIRE)

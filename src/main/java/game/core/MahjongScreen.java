@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -212,95 +209,95 @@ public final class MahjongScreen extends GameScreen {
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			strings = loadStrings("langen.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			highScoreLabels = loadStrings("HighScoresen.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			return;
 		case 1:
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			strings = loadStrings("langfr.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			highScoreLabels = loadStrings("HighScoresfr.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			return;
 		case 2:
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			strings = loadStrings("langde.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			highScoreLabels = loadStrings("HighScoresde.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			return;
 		case 3:
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			strings = loadStrings("langit.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			highScoreLabels = loadStrings("HighScoresit.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			return;
 		case 4:
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			strings = loadStrings("langes.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			highScoreLabels = loadStrings("HighScoreses.dat");
 			if (loading) {
 				this.loadedSteps++;
 				refresh();
-				((Canvas) GameScreen.canvas).serviceRepaints();
+				serviceRepaints();
 			}
 			return;
 		default:
@@ -1205,7 +1202,7 @@ public final class MahjongScreen extends GameScreen {
 		menuIndex = 0;
 		this.loadedSteps++;
 		refresh();
-		((Canvas) GameScreen.canvas).serviceRepaints();
+		serviceRepaints();
 	}
 
 	private void computeBoardOffset() {
@@ -1615,7 +1612,7 @@ public final class MahjongScreen extends GameScreen {
 					slideWidth = MahjongScreen.screenWidth + 1;
 					slideOffsetX = MahjongScreen.screenWidth >> 1;
 					refresh();
-					((Canvas) GameScreen.canvas).serviceRepaints();
+					serviceRepaints();
 					continue;
 				case 7:
 					loading = true;
@@ -1624,7 +1621,7 @@ public final class MahjongScreen extends GameScreen {
 					if (loading) {
 						this.loadedSteps++;
 						refresh();
-						((Canvas) GameScreen.canvas).serviceRepaints();
+						serviceRepaints();
 					}
 					saveLanguage(menuIndex);
 					languageIndex = (byte) menuIndex;
@@ -1755,7 +1752,7 @@ public final class MahjongScreen extends GameScreen {
 					if (loading) {
 						this.loadedSteps++;
 						refresh();
-						((Canvas) GameScreen.canvas).serviceRepaints();
+						serviceRepaints();
 					}
 					setLanguage(menuIndex);
 					screenState = 13;
@@ -2050,7 +2047,7 @@ public final class MahjongScreen extends GameScreen {
 			String encoded = bytesToHex(encrypted, false);
 			String url = HttpRequestTask.buildUrl(1) + "?dat=" + encoded;
 
-			((MIDlet) midlet).platformRequest(url);
+			midlet.platformRequest(url);
 			MahjongScreen.running = false;
 			midlet.browserPending = false;
 		} catch (IOException e) {
@@ -2210,21 +2207,21 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		logoPWImage = ResourceLoader.getInstance().loadImage("logoPW.png");
 		ResourceLoader.getInstance().release("logoPW.png");
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		logoZedImage = ResourceLoader.getInstance().loadImage("logozed.png");
 		ResourceLoader.getInstance().release("logozed.png");
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2233,13 +2230,13 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		logoZedImage = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2251,7 +2248,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2259,7 +2256,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (backgroundImage == null) {
 			backgroundImage = ResourceLoader.getInstance().loadImage("menu-background.png");
@@ -2268,7 +2265,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2276,7 +2273,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (backgroundImage == null) {
 			backgroundImage = ResourceLoader.getInstance().loadImage("background.png");
@@ -2285,7 +2282,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2294,7 +2291,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2303,7 +2300,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2315,7 +2312,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (ornamentImage == null) {
 			ornamentImage = ResourceLoader.getInstance().loadImage("adornos.png");
@@ -2324,7 +2321,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (buttonsImage == null) {
 			buttonsImage = ResourceLoader.getInstance().loadImage("botones.png");
@@ -2333,7 +2330,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (blueDarkImage == null) {
 			blueDarkImage = ResourceLoader.getInstance().loadImage("blue_dark.png");
@@ -2388,31 +2385,31 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		transparentImage = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		tileSprites = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		particles = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		cursorImage = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2424,7 +2421,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (doorImage == null) {
 			doorImage = ResourceLoader.getInstance().loadImage("door.png");
@@ -2433,7 +2430,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (characterSprite == null) {
 			characterSprite = new SpriteAnimation(ResourceLoader.getInstance().loadBytes("character.aej"), null, false, 14280, false);
@@ -2441,7 +2438,7 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -2450,24 +2447,24 @@ public final class MahjongScreen extends GameScreen {
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		frameImage = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		doorImage = null;
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 		if (loading) {
 			this.loadedSteps++;
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 		}
 	}
 
@@ -3543,14 +3540,14 @@ public final class MahjongScreen extends GameScreen {
 				frameTimer = now;
 			}
 			refresh();
-			((Canvas) GameScreen.canvas).serviceRepaints();
+			serviceRepaints();
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException ignored) {
 			}
 		}
 		refresh();
-		((Canvas) GameScreen.canvas).serviceRepaints();
+		serviceRepaints();
 	}
 
 	private void handleCheatKey(char key) {
@@ -3618,7 +3615,7 @@ public final class MahjongScreen extends GameScreen {
 						if (task.responseStream != null)
 							task.responseStream.close();
 						if (task.connection != null)
-							((Connection) task.connection).close();
+							task.connection.close();
 						System.gc();
 
 						askPlayerName(GameMIDlet.playerName, highScoreLabels,
@@ -3632,7 +3629,7 @@ public final class MahjongScreen extends GameScreen {
 					if (task.responseStream != null)
 						task.responseStream.close();
 					if (task.connection != null)
-						((Connection) task.connection).close();
+						task.connection.close();
 					System.gc();
 				}
 
@@ -3675,7 +3672,7 @@ public final class MahjongScreen extends GameScreen {
 				if (task.responseStream != null)
 					task.responseStream.close();
 				if (task.connection != null)
-					((Connection) task.connection).close();
+					task.connection.close();
 				System.gc();
 			}
 
@@ -3717,7 +3714,7 @@ public final class MahjongScreen extends GameScreen {
 				if (task.responseStream != null)
 					task.responseStream.close();
 				if (task.connection != null)
-					((Connection) task.connection).close();
+					task.connection.close();
 				System.gc();
 			}
 
@@ -3769,7 +3766,7 @@ public final class MahjongScreen extends GameScreen {
 				if (task.responseStream != null)
 					task.responseStream.close();
 				if (task.connection != null)
-					((Connection) task.connection).close();
+					task.connection.close();
 				System.gc();
 			}
 
