@@ -82,7 +82,6 @@ public final class MahjongScreen extends GameScreen {
 	public static final int topBarY = bottomY - 30;
 	public static final int sideMargin = (bottomY - topBarY) >> 1;
 	public static final int dialogY = screenHeight - 167 - screenHeight / 20;
-	public static final int dialogY2 = screenHeight - 167 - screenHeight / 20;
 	public static final int progressBarY = screenHeight - (screenHeight >> 5) - 8;
 	public static final int progressBarWidth = screenWidth
 			- (screenWidth >> 2) - 4;
@@ -178,7 +177,7 @@ public final class MahjongScreen extends GameScreen {
 
 		while ((newPos = source.indexOf(oldStr)) != -1) {
 			if (newPos != 0)
-				buffer.append(source.substring(0, newPos - oldLen + oldStr.length()) + newStr);
+				buffer.append(source.substring(0, newPos) + newStr);
 			else
 				buffer.append(newStr);
 
@@ -459,8 +458,7 @@ public final class MahjongScreen extends GameScreen {
 
 		for (int i = 0; i < this.menuItems.length - 2
 				&& i < visibleItems && i < scoreRow; i++)
-			font.drawText(g, new StringBuffer().append("")
-					.append(scoreBreakdown[i]).toString(), posX - 0
+			font.drawText(g, String.valueOf(scoreBreakdown[i]), posX - 0
 					+ width - 9, panelY + 7 + 44 + i * 31, 10);
 		if (subState == 0 && visibleItems == 7) {
 			subState = 1;
@@ -468,8 +466,7 @@ public final class MahjongScreen extends GameScreen {
 			return;
 		}
 		if (scoreRow < 5) {
-			font.drawText(g, new StringBuffer().append("").append(
-					scoreCounter).toString(), posX - 0 + width - 9,
+			font.drawText(g, String.valueOf(scoreCounter), posX - 0 + width - 9,
 					panelY + 7 + 44 + scoreRow * 31, 10);
 			if (scoreCounter >= scoreBreakdown[scoreRow]) {
 				visibleItems++;
@@ -487,24 +484,20 @@ public final class MahjongScreen extends GameScreen {
 		}
 
 		if (visibleItems == 5)
-			font.drawText(g, new StringBuffer().append("").append(
-					scoreCounter).toString(), posX - 0 + width - 9,
+			font.drawText(g, String.valueOf(scoreCounter), posX - 0 + width - 9,
 					panelY + 7 + 44 + (this.menuItems.length - 2) * 31,
 					10);
 		if (visibleItems == 6)
-			font.drawText(g, new StringBuffer().append("").append(
-					scoreCounter).toString(), posX - 0 + width - 9,
+			font.drawText(g, String.valueOf(scoreCounter), posX - 0 + width - 9,
 					panelY + 7 + 44 + (this.menuItems.length - 1) * 31,
 					10);
 		if (visibleItems >= 6)
-			font.drawText(g, new StringBuffer().append("").append(
-					levelScore).toString(), posX - 0 + width - 9,
+			font.drawText(g, String.valueOf(levelScore), posX - 0 + width - 9,
 					panelY + 7 + 44 + (this.menuItems.length - 2) * 31,
 					10);
 
 		if (visibleItems == 7)
-			font.drawText(g, new StringBuffer().append("").append(
-					totalScore).toString(), posX - 0 + width - 9,
+			font.drawText(g, String.valueOf(totalScore), posX - 0 + width - 9,
 					panelY + 7 + 44 + (this.menuItems.length - 1) * 31,
 					10);
 
@@ -650,14 +643,11 @@ public final class MahjongScreen extends GameScreen {
 				font.drawText(g, new StringBuffer().append(
 						this.scores[i].index).append(".").toString(),
 						listX, 153 - scrollOffset + i * 2 * 31, 20);
-				font.drawText(g, new StringBuffer().append("").append(
-						this.scores[i].name).toString(), listWidth,
+				font.drawText(g, String.valueOf(this.scores[i].name), listWidth,
 						153 - scrollOffset + i * 2 * 31, 24);
-				font.drawText(g, new StringBuffer().append("").append(
-						this.scores[i].code).toString(), listX,
+				font.drawText(g, String.valueOf(this.scores[i].code), listX,
 						153 - scrollOffset + (i * 2 + 1) * 31, 20);
-				font.drawText(g, new StringBuffer().append("").append(
-						this.scores[i].score).toString(), listWidth,
+				font.drawText(g, String.valueOf(this.scores[i].score), listWidth,
 						153 - scrollOffset + (i * 2 + 1) * 31, 24);
 			}
 		}
@@ -675,8 +665,7 @@ public final class MahjongScreen extends GameScreen {
 		int listY = posY + 39 + (menuIndex - menuScroll) * 31;
 		int listWidth = MahjongScreen.topBarY;
 		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-		int temp = listWidth / 4;
-		for (int j = 0; j < temp; j++) {
+		for (int j = 0; j < listWidth / 4; j++) {
 			g.setClip(listX + j * 4, listY, 4, 4);
 			g.drawImage(ornamentImage,
 					listX + j * 4 - (10 << 2), listY - 0, 20);
@@ -1009,10 +998,8 @@ public final class MahjongScreen extends GameScreen {
 	}
 
 	private void drawTimerAndScore(final Graphics g) {
-		font.drawText(g, new StringBuffer().append("").append(movesLeft)
-				.toString(), labelX, 16, 3);
-		font.drawText(g, new StringBuffer().append("")
-				.append(placedCount).toString(), scoreX, 16, 3);
+		font.drawText(g, String.valueOf(movesLeft), labelX, 16, 3);
+		font.drawText(g, String.valueOf(placedCount), scoreX, 16, 3);
 
 		if (minutes < 10) {
 			if (seconds < 10)
@@ -1575,10 +1562,9 @@ public final class MahjongScreen extends GameScreen {
 						continue;
 					}
 					if (menuItems[menuIndex].startsWith(strings[6])) {
-						byte[] sss = { 14, 0, 15, 11 };
 						DialogBox.show(strings[26] + GameMIDlet.shareUrl
 								+ strings[27], true, font, 16777215, 0,
-								buttonsImage, sss, sss, this);
+								buttonsImage, BUTTON_RED, BUTTON_RED, this);
 						screenState = 4;
 						continue;
 					}
@@ -1715,16 +1701,14 @@ public final class MahjongScreen extends GameScreen {
 					continue;
 				case 14:
 					if (menuItems[menuIndex].startsWith(strings[21])) {
-						byte[] sss = { 14, 0, 15, 11 };
 						DialogBox.show(strings[23], true, font, 16777215,
-								0, buttonsImage, sss, sss, this);
+								0, buttonsImage, BUTTON_RED, BUTTON_RED, this);
 						menuIndex = 0;
 						continue;
 					}
 					if (menuItems[menuIndex].startsWith(strings[22])) {
-						byte[] sss = { 14, 0, 15, 11 };
 						DialogBox.show(strings[24], true, font, 16777215,
-								0, buttonsImage, sss, sss, this);
+								0, buttonsImage, BUTTON_RED, BUTTON_RED, this);
 						menuIndex = 1;
 					}
 					continue;
@@ -3178,9 +3162,9 @@ public final class MahjongScreen extends GameScreen {
 				return;
 			case 1:
 				if (menuMode == 5) {
-					drawScoreList(g, dialogY2, false, strings[3]);
+					drawScoreList(g, dialogY, false, strings[3]);
 				} else {
-					drawScoreList(g, dialogY2, true, strings[3]);
+					drawScoreList(g, dialogY, true, strings[3]);
 				}
 				return;
 			default:
@@ -3335,7 +3319,6 @@ public final class MahjongScreen extends GameScreen {
 				}
 
 				if (slideOffsetX < MahjongScreen.screenWidth >> 1) {
-					byte[] buttonRed = { 14, 0, 15, 11 };
 					if (menuMode == -1) {
 						loading = false;
 						loadStepTotal = 10;
@@ -3344,8 +3327,8 @@ public final class MahjongScreen extends GameScreen {
 
 						if (!cheatUnlocked)
 							DialogBox.show(strings[30], false, font,
-									16777215, 0, buttonsImage, buttonRed,
-									buttonRed, this);
+									16777215, 0, buttonsImage, BUTTON_RED,
+									BUTTON_RED, this);
 						else {
 							String s2 = strings[30] + "\n\n"
 									+ strings[31] + "\n\n"
@@ -3353,8 +3336,8 @@ public final class MahjongScreen extends GameScreen {
 									+ strings[33] + "\n\n"
 									+ strings[34] + "\n\n";
 							DialogBox.show(s2, false, font, 16777215,
-									0, buttonsImage, buttonRed,
-									buttonRed, this);
+									0, buttonsImage, BUTTON_RED,
+									BUTTON_RED, this);
 						}
 						slideOffsetX = screenWidth;
 						screenState = 0;
@@ -3368,8 +3351,8 @@ public final class MahjongScreen extends GameScreen {
 						i = i < 0 ? i * -1 : i;
 						animationState = 0;
 						DialogBox.show(strings[31 + i], false, font,
-								16777215, 0, buttonsImage, buttonRed,
-								buttonRed, this);
+								16777215, 0, buttonsImage, BUTTON_RED,
+								BUTTON_RED, this);
 						slideOffsetX = screenWidth;
 						menuMode = -1;
 						cascadeIndex = 0;
@@ -3389,29 +3372,29 @@ public final class MahjongScreen extends GameScreen {
 						i = i < 0 ? i * -1 : i;
 						animationState = 2;
 						DialogBox.show(strings[33 + i], false, font,
-								16777215, 0, buttonsImage, buttonRed,
-								buttonRed, this);
+								16777215, 0, buttonsImage, BUTTON_RED,
+								BUTTON_RED, this);
 						deferState = true;
 						pendingState = 4;
 						scrollOffset = 0;
 
 						if (HttpRequestTask.primaryFlag) {
 							if (DialogBox.show(highScoreLabels[0], true, font,
-									-9408400, 1, ornamentImage, buttonRed,
+									-9408400, 1, ornamentImage, BUTTON_RED,
 									BUTTON_BLUE, GameMIDlet.mahjongScreen) == 1) {
 								enterPlayerName(GameMIDlet.playerName, highScoreLabels,
-										font, -9408400, buttonRed, BUTTON_BLUE,
+										font, -9408400, BUTTON_RED, BUTTON_BLUE,
 										ornamentImage);
 								if (screenState != 4) {
 									syncStatus(GameMIDlet.playerName,
 											highScoreLabels, font,
-											-9408400, buttonRed,
+											-9408400, BUTTON_RED,
 											BUTTON_BLUE, ornamentImage);
 									if (screenState != 4) {
 										requestType = 1;
 										fetchHighScores(GameMIDlet.playerName,
 												highScoreLabels, font,
-												16777215, buttonRed,
+												16777215, BUTTON_RED,
 												BUTTON_BLUE, ornamentImage);
 										if (screenState != pendingState) {
 											menuMode = 5;

@@ -26,12 +26,6 @@ public final class SplashScreen {
 	
 	public MahjongScreen owner;
 
-    static {
-        String[] languagePrompts = {"SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "CHOISIR VOTRE LANGUE:",
-                "W\u00c4HLEN SIE IHRE SPRACHE:", "SCEGLIERE LA SUA LINGUA:"};
-        String[] languageNames = {"ESPA\u00d1OL", "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO"};
-    }
-
 	public SplashScreen(MahjongScreen owner)
 	{
 		this.owner = owner;
@@ -64,19 +58,19 @@ public final class SplashScreen {
             case SS_SCROLL_RIGHT:
                 g.setColor(0x99CC00);
                 g.fillRect(0, 0, MahjongScreen.screenWidth, MahjongScreen.screenHeight);
-                int Y = 0;
+                int logoY = 0;
                 if (boxY
                         + 5
                         - (slideY >> 10) < 0
                                 + GameMIDlet.mahjongScreen.logoZedImage.getHeight()) {
-                    Y = boxY
+                    logoY = boxY
                             + 5
                             - (slideY >> 10)
                             - GameMIDlet.mahjongScreen.logoZedImage
                                     .getHeight();
                 }
                 g.drawImage(GameMIDlet.mahjongScreen.logoZedImage, 17
-                        * ScreenSize.width / 176, Y, Graphics.TOP
+                        * ScreenSize.width / 176, logoY, Graphics.TOP
                         | Graphics.LEFT);
                 g.setColor(0x000000);
                 g.fillRoundRect(boxX - (scrollX >> 10), boxY + 5
