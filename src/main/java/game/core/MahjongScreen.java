@@ -48,7 +48,7 @@ public final class MahjongScreen extends GameScreen {
 	public static int boardOffsetX = ((screenWidth - 6 - 194) >> 1) + 3 + 12
 			- 1;
 	public static final int boardOffsetY = ((screenHeight - 64 - 173) >> 1) + 32;
-	public static final int bottomY = screenWidth - (screenWidth / 10);
+	public static final int menuWidth = screenWidth - (screenWidth / 10);
 	public static final int gap = screenWidth / 20;
 	public static boolean keyLeftHeld, keyRightHeld, keyDownHeld, keyUpHeld;
 	public static boolean running = false;
@@ -72,15 +72,15 @@ public final class MahjongScreen extends GameScreen {
 	public char[] cheatCode = { '3', '1', '4', '1', '6' };
 	public static boolean cheatUnlocked = false;
 
-	public int initialTileCount = 0, countedPairs = 0, placedCount = 0,
-			movesLeft, level = -1, matchesMade = 0, totalScore = 0,
+	public int initialTileCount = 0, countedPairs = 0, pairsRemoved = 0,
+			tilesLeft, level = -1, undoCount = 0, totalScore = 0,
 			levelScore = 0;
 	public static String[] strings;
 	public static String[] highScoreLabels;
 	public int[] scoreBreakdown;
 
-	public static final int topBarY = bottomY - 30;
-	public static final int sideMargin = (bottomY - topBarY) >> 1;
+	public static final int selectionWidth = menuWidth - 30;
+	public static final int sideMargin = (menuWidth - selectionWidth) >> 1;
 	public static final int dialogY = screenHeight - 167 - screenHeight / 20;
 	public static final int progressBarY = screenHeight - (screenHeight >> 5) - 8;
 	public static final int progressBarWidth = screenWidth
@@ -125,8 +125,8 @@ public final class MahjongScreen extends GameScreen {
 	public BitmapFont font;
 	public SplashScreen menu;
 	public byte[][] board = new byte[5][140];
-	public short[] moveSource = new short[4];// x,y,tmp_panel,tmp_element
-	public short[] moveTarget = new short[4];// x,y,tmp_panel,tmp_element
+	public short[] moveSource = new short[4];// col, row, layer, tile
+	public short[] moveTarget = new short[4];// col, row, layer, tile
 	public String[] menuItems;
 	public static final int[] scoreMultipliers = { 100, 125, 150, 175, 200 };
 	public int menuScroll = 0;
@@ -160,9 +160,9 @@ public final class MahjongScreen extends GameScreen {
 	public String pendingText;
 	public Random random = new Random();
 
-	public MahjongScreen(GameMIDlet midlets) {
+	public MahjongScreen(GameMIDlet gameMidlet) {
 		random = new Random(System.currentTimeMillis());
-		midlet = midlets;
+		midlet = gameMidlet;
 	}
 
 	private static String replaceAll(String source, String oldStr,
@@ -378,13 +378,13 @@ public final class MahjongScreen extends GameScreen {
 							.append(" (").append(level).append("):")
 							.toString(),
 					new StringBuffer().append(strings[38])
-							.append(" (").append(placedCount)
+							.append(" (").append(pairsRemoved)
 							.append("):").toString(),
 					new StringBuffer().append(strings[39])
 							.append(" (").append(minutes).append(":")
 							.append(seconds).append("):").toString(),
 					new StringBuffer().append(strings[9]).append(" (")
-							.append(matchesMade).append("):")
+							.append(undoCount).append("):")
 							.toString(),
 					new StringBuffer().append(strings[40]).append(":")
 							.toString(),
@@ -428,7 +428,7 @@ public final class MahjongScreen extends GameScreen {
 		drawFramedPanel(g, (byte) 1, posX, panelY + 32 - 1, width,
 				31 * visibleItems + 11);
 		drawCornerButtons(g, leftButton, false, rightButton);
-		drawBoardFrame(g, posX, panelY, width);
+		drawSelectionFrame(g, posX, panelY, width);
 		font.drawText(g, title, posX + (width >> 1), panelY + 16, 3);
 		for (int i = 0; i < visibleItems
 				&& i < this.menuItems.length; i++) {
@@ -507,7 +507,7 @@ public final class MahjongScreen extends GameScreen {
 				7 + panelY + 7 + 44 + (this.menuItems.length - 2) * 31 + 2);
 	}
 
-	private void drawOptionsPanel(final Graphics g, final int posX,
+	private void drawLanguageList(final Graphics g, final int posX,
 			final int posY, final int width) {
 		int panelY = posY;
 		if (panelY == 0) {
@@ -521,7 +521,7 @@ public final class MahjongScreen extends GameScreen {
 		drawFramedPanel(g, (byte) 1, posX, panelY + 32 - 1, width,
 				31 * visibleItems + 11);
 		drawCornerButtons(g, true, false, false);
-		drawBoardFrame(g, posX, panelY, width);
+		drawSelectionFrame(g, posX, panelY, width);
 		font.drawText(g, languageKeys[this.menuIndex], posX
 				+ (width >> 1), panelY + 16, 3);
 		for (int i = 0; i < visibleItems
@@ -531,7 +531,7 @@ public final class MahjongScreen extends GameScreen {
 		}
 	}
 
-	private void drawScoreTable(final Graphics g, final int posX,
+	private void drawPauseMenu(final Graphics g, final int posX,
 			final int posY, final int width) {
 		for (int i = 0; i <= screenHeight / 24; i++)
 			for (int j = 0; j <= screenWidth / 24; j++)
@@ -549,14 +549,14 @@ public final class MahjongScreen extends GameScreen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		font.drawText(g, strings[8], posX + (width >> 1), panelY + 16,
 				3);
-		drawBoardFrame(g, posX, panelY, width);
+		drawSelectionFrame(g, posX, panelY, width);
 		for (int i = 0; i < visibleItems
 				&& i < this.menuItems.length; i++)
 			font.drawText(g, this.menuItems[this.menuScroll + i], posX
 					+ (width >> 1), panelY + 7 + 44 + i * 31, 3);
 	}
 
-	private void drawScoreList(final Graphics g, final int panelIndex,
+	private void drawScoreList(final Graphics g, final int posY,
 			final boolean drawBackground, final String title) {
 		int width = MahjongScreen.boardInnerWidth;
 		int height = menuBottomY - 31;
@@ -566,7 +566,7 @@ public final class MahjongScreen extends GameScreen {
 		int listHeight = height - 16 - 4;
 		int listWidth = labelWidth - 7;
 		int barX = listX + listWidth;
-		if (panelIndex != 0 && drawBackground) {
+		if (posY != 0 && drawBackground) {
 			g.drawImage(backgroundImage, 0, 0, 20);
 			g.drawImage(splashImage, ScreenSize.width / 2, 5, 17);
 		}
@@ -659,11 +659,11 @@ public final class MahjongScreen extends GameScreen {
 		drawPanel(g, type, startX, startY, width, height);
 	}
 
-	private void drawBoardFrame(final Graphics g, final int posX,
+	private void drawSelectionFrame(final Graphics g, final int posX,
 			final int posY, final int width) {
 		int listX = posX + sideMargin;
 		int listY = posY + 39 + (menuIndex - menuScroll) * 31;
-		int listWidth = MahjongScreen.topBarY;
+		int listWidth = MahjongScreen.selectionWidth;
 		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 		for (int j = 0; j < listWidth / 4; j++) {
 			g.setClip(listX + j * 4, listY, 4, 4);
@@ -844,9 +844,9 @@ public final class MahjongScreen extends GameScreen {
 							this.tileSprites.setFrame(0);
 						} else if (cursorX == j && cursorY == k - j
 								&& i == cursorLayer) {
-							this.tileSprites.setFrame(canPlaceTile(i,
+							this.tileSprites.setFrame(isSideFree(i,
 									k - j, j)
-									&& !canRemoveTile(i, k - j, j)
+									&& !isCovered(i, k - j, j)
 											? 1
 											: 2);
 						}
@@ -947,8 +947,8 @@ public final class MahjongScreen extends GameScreen {
 			drawBoardTiles(g);
 
 			if (hasTileAt(cursorLayer, cursorY, cursorX)) {
-				g.setColor(canPlaceTile(cursorLayer, cursorY, cursorX)
-						&& !canRemoveTile(cursorLayer, cursorY,
+				g.setColor(isSideFree(cursorLayer, cursorY, cursorX)
+						&& !isCovered(cursorLayer, cursorY,
 								cursorX) ? 65280 : 16711680);
 				g.drawRect(cursorX * (13) - cursorLayer * 3
 						+ boardOffsetX, cursorY * (17) - cursorLayer
@@ -998,8 +998,8 @@ public final class MahjongScreen extends GameScreen {
 	}
 
 	private void drawTimerAndScore(final Graphics g) {
-		font.drawText(g, String.valueOf(movesLeft), labelX, 16, 3);
-		font.drawText(g, String.valueOf(placedCount), scoreX, 16, 3);
+		font.drawText(g, String.valueOf(tilesLeft), labelX, 16, 3);
+		font.drawText(g, String.valueOf(pairsRemoved), scoreX, 16, 3);
 
 		if (minutes < 10) {
 			if (seconds < 10)
@@ -1135,8 +1135,8 @@ public final class MahjongScreen extends GameScreen {
 		this.minutes = 0;
 		this.seconds = 0;
 
-		this.placedCount = 0;
-		this.movesLeft = 0;
+		this.pairsRemoved = 0;
+		this.tilesLeft = 0;
 
 		this.cursorX = -1;
 		this.cursorY = -1;
@@ -1365,10 +1365,10 @@ public final class MahjongScreen extends GameScreen {
 
 			tileDeck.addElement(new Short((short) ((selectedType << 3) + 4)));
 		}
-		movesLeft = countedPairs * 4;
+		tilesLeft = countedPairs * 4;
 	}
 
-	private boolean checkDeadEnd() {
+	private boolean hasFreePair() {
 		boolean[] seenTypes = new boolean[42];
 		boolean pairFound = false;
 
@@ -2055,9 +2055,9 @@ public final class MahjongScreen extends GameScreen {
 		breakdown[0] = scoreMultipliers[difficulty];
 		breakdown[1] = scoreMultipliers[difficulty]
 				* (level > 5 ? 5 : level);
-		breakdown[2] = placedCount * 10;
+		breakdown[2] = pairsRemoved * 10;
 		breakdown[3] = (int) (minutes < 2L ? (2L - minutes) * 100L : minutes * -25L);
-		breakdown[4] = matchesMade * -25;
+		breakdown[4] = undoCount * -25;
 		scoreBreakdown = breakdown;
 		levelScore = 0;
 		for (int i = 0; i < 5; i++) {
@@ -2077,8 +2077,8 @@ public final class MahjongScreen extends GameScreen {
 
 	private void computeLoseScore() {
 		menuMode = 9;
-		scoreBreakdown = new int[] { 0, 0, placedCount * 10,
-				(int) (minutes < 2L ? 0L : minutes * -25L), matchesMade * -25 };
+		scoreBreakdown = new int[] { 0, 0, pairsRemoved * 10,
+				(int) (minutes < 2L ? 0L : minutes * -25L), undoCount * -25 };
 		levelScore = 0;
 		for (int i = 0; i < 5; i++) {
 			levelScore += scoreBreakdown[i];
@@ -2466,7 +2466,7 @@ public final class MahjongScreen extends GameScreen {
 							- radius + i)
 							|| isTileBlocked(layer, cursorY - radius,
 									cursorX - radius + i)
-							|| canRemoveTile(layer, cursorY - radius,
+							|| isCovered(layer, cursorY - radius,
 									cursorX - radius + i))
 						continue;
 					cursorLayer = layer;
@@ -2486,7 +2486,7 @@ public final class MahjongScreen extends GameScreen {
 							+ 2 + radius * 2)
 							&& !isTileBlocked(layer, cursorY - radius + i,
 									cursorX + 2 + radius * 2)
-							&& !canRemoveTile(layer, cursorY - radius + i,
+							&& !isCovered(layer, cursorY - radius + i,
 									cursorX + 2 + radius * 2)) {
 						cursorLayer = layer;
 						cursorX = cursorX + 2 + radius * 2;
@@ -2505,7 +2505,7 @@ public final class MahjongScreen extends GameScreen {
 							+ (2 + radius * 2) - i)
 							&& !isTileBlocked(layer, cursorY + (2 + radius
 									* 2), cursorX + (2 + radius * 2) - i)
-							&& !canRemoveTile(layer, cursorY + (2 + radius
+							&& !isCovered(layer, cursorY + (2 + radius
 									* 2), cursorX + (2 + radius * 2) - i)) {
 						cursorLayer = layer;
 						cursorX = cursorX + (2 + radius * 2) - i;
@@ -2524,7 +2524,7 @@ public final class MahjongScreen extends GameScreen {
 							- i, cursorX - radius)
 							&& !isTileBlocked(layer, cursorY + (2 + radius
 									* 2) - i, cursorX - radius)
-							&& !canRemoveTile(layer, cursorY + (2 + radius
+							&& !isCovered(layer, cursorY + (2 + radius
 									* 2) - i, cursorX - radius)) {
 						cursorLayer = layer;
 						cursorX = cursorX - radius;
@@ -2540,7 +2540,7 @@ public final class MahjongScreen extends GameScreen {
 		}
 	}
 
-	private boolean canRemoveTile(final int layer, final int row, final int col) {
+	private boolean isCovered(final int layer, final int row, final int col) {
 		if (col < 13 && row < 9 && layer < 4) {
 			int topIdx = row * 14 + col;
 			int bottomIdx = ((row + 1) * 14) + col;
@@ -2555,7 +2555,7 @@ public final class MahjongScreen extends GameScreen {
 		return false;
 	}
 
-	private boolean canPlaceTile(final int layer, final int row, final int col) {
+	private boolean isSideFree(final int layer, final int row, final int col) {
 		if (col >= 2 && col < 12 && row < 9) {
 			if ((board[layer][(row * 14) + col + 2] == 0 && board[layer][((row + 1) * 14)
 					+ col + 2] == 0)
@@ -2574,7 +2574,7 @@ public final class MahjongScreen extends GameScreen {
 		board[layer][((row + 1) * 14) + col + 1] = 0;
 	}
 
-	private void undoMove() {
+	private void removePair() {
 		if (selectedY != -1
 				&& board[selectedLayer][selectedY * 14 + selectedX] != 0) {
 			moveSource[0] = (short) cursorX;
@@ -2587,12 +2587,12 @@ public final class MahjongScreen extends GameScreen {
 			moveTarget[3] = (board[selectedLayer][selectedY * 14 + selectedX]);
 			clearTile(cursorLayer, cursorY, cursorX);
 			clearTile(selectedLayer, selectedY, selectedX);
-			placedCount++;
-			movesLeft = movesLeft - 2;
+			pairsRemoved++;
+			tilesLeft = tilesLeft - 2;
 		}
 	}
 
-	private void commitMove() {
+	private void restorePair() {
 		if (board[moveSource[2]][moveSource[1] * 14 + moveSource[0]] == 0
 				&& moveSource[0] != -1) {
 			board[moveSource[2]][moveSource[1] * 14 + moveSource[0]] = (byte) moveSource[3];
@@ -2608,15 +2608,15 @@ public final class MahjongScreen extends GameScreen {
 			board[moveTarget[2]][(moveTarget[1] + 1) * 14 + moveTarget[0]
 					+ 1] = 2;
 
-			placedCount--;
-			movesLeft = movesLeft + 2;
-			matchesMade++;
+			pairsRemoved--;
+			tilesLeft = tilesLeft + 2;
+			undoCount++;
 		}
 	}
 
 	private void selectTile() {
-		if (!canPlaceTile(cursorLayer, cursorY, cursorX)
-				|| canRemoveTile(cursorLayer, cursorY, cursorX)) {
+		if (!isSideFree(cursorLayer, cursorY, cursorX)
+				|| isCovered(cursorLayer, cursorY, cursorX)) {
 			selectedX = -1;
 			selectedY = -1;
 			selectedLayer = -1;
@@ -2696,29 +2696,29 @@ public final class MahjongScreen extends GameScreen {
 
 	private void loadStatus() {
 		try {
-			int x;
-			int y;
-			int z;
+			int layer;
+			int row;
+			int col;
 			int val;
 			DataInputStream dis = MahjongScreen.openRecordStream("status.dat");
 			minutes = dis.read();
 			seconds = dis.read();
 			countedPairs = dis.read();
 			initialTileCount = dis.read();
-			movesLeft = dis.read();
-			placedCount = dis.read();
+			tilesLeft = dis.read();
+			pairsRemoved = dis.read();
 			difficulty = (byte) dis.read();
 			level = dis.read();
 			totalScore = dis.readInt();
 			byte numberOfElements = (byte) dis.read();
 
 			for (int i = 0; i < numberOfElements; i++) {
-				x = dis.read();
-				y = dis.read();
-				z = dis.read();
+				layer = dis.read();
+				row = dis.read();
+				col = dis.read();
 				val = dis.read();
 
-				board[x][y * 7 * 2 + z] = (byte) val;
+				board[layer][row * 7 * 2 + col] = (byte) val;
 
 			}
 			dis.close();
@@ -2785,31 +2785,31 @@ public final class MahjongScreen extends GameScreen {
 			dos.write((byte) seconds);
 			dos.write((byte) countedPairs);
 			dos.write((byte) initialTileCount);
-			dos.write((byte) movesLeft);
-			dos.write((byte) placedCount);
+			dos.write((byte) tilesLeft);
+			dos.write((byte) pairsRemoved);
 			dos.write(difficulty);
 			dos.write((byte) level);
 			dos.writeInt(totalScore);
 
 			byte numberOfElements = 0;
-			for (int i = 0; i < 5; i++) {
-				for (int x = 0; x < 10; x++) {
-					for (int y = 0; y < 14; y++) {
-						if (board[i][x * 7 * 2 + y] >= 3)
+			for (int layer = 0; layer < 5; layer++) {
+				for (int row = 0; row < 10; row++) {
+					for (int col = 0; col < 14; col++) {
+						if (board[layer][row * 7 * 2 + col] >= 3)
 							numberOfElements++;
 					}
 				}
 			}
 
 			dos.write(numberOfElements);
-			for (int i = 0; i < 5; i++) {
-				for (int x = 0; x < 10; x++) {
-					for (int y = 0; y < 14; y++) {
-						if (board[i][x * 7 * 2 + y] >= 3) {
-							dos.write((byte) i);
-							dos.write((byte) x);
-							dos.write((byte) y);
-							dos.write(board[i][x * 7 * 2 + y]);
+			for (int layer = 0; layer < 5; layer++) {
+				for (int row = 0; row < 10; row++) {
+					for (int col = 0; col < 14; col++) {
+						if (board[layer][row * 7 * 2 + col] >= 3) {
+							dos.write((byte) layer);
+							dos.write((byte) row);
+							dos.write((byte) col);
+							dos.write(board[layer][row * 7 * 2 + col]);
 						}
 					}
 				}
@@ -3040,7 +3040,7 @@ public final class MahjongScreen extends GameScreen {
 			int secondY = selectedY * 17 - selectedLayer * 3 + boardOffsetY;
 			int frame = particles.drawAnimated(g, 0, time, secondX, secondY, (byte) 0, false);
 			if (frame >= 3) {
-				undoMove();
+				removePair();
 			}
 			if (frame == -1) {
 				subState = 1;
@@ -3060,7 +3060,7 @@ public final class MahjongScreen extends GameScreen {
 			int secondY = moveTarget[1] * 17 - moveTarget[2] * 3 + boardOffsetY - (moveTarget[1] >> 1);
 			int frame = particles.drawAnimated(g, 1, time, secondX, secondY, (byte) 0, false);
 			if (frame >= 3) {
-				commitMove();
+				restorePair();
 			}
 			if (frame == -1) {
 				cascadeStartTime = 0L;
@@ -3087,10 +3087,10 @@ public final class MahjongScreen extends GameScreen {
 			break;
 		}
 		case 3:
-			drawScoreTable(g, gap, dialogY, bottomY);
+			drawPauseMenu(g, gap, dialogY, menuWidth);
 			return;
 		case 4:
-			drawMenuPanel(g, gap, 1, bottomY, true, true, false, strings[0]);
+			drawMenuPanel(g, gap, 1, menuWidth, true, true, false, strings[0]);
 			return;
 		case 5:
 			switch (subState) {
@@ -3112,12 +3112,12 @@ public final class MahjongScreen extends GameScreen {
 		case 7:
 			g.setColor(-16777216);
 			g.fillRect(0, 0, screenWidth, ScreenSize.height);
-			drawOptionsPanel(g, gap, 0, bottomY);
+			drawLanguageList(g, gap, 0, menuWidth);
 			return;
 		case 8:
 			g.setColor(-16777216);
 			g.fillRect(0, 0, screenWidth, ScreenSize.height);
-			drawMenuPanel(g, gap, 0, bottomY, false, true, false, strings[10]);
+			drawMenuPanel(g, gap, 0, menuWidth, false, true, false, strings[10]);
 			return;
 		case 9:
 			g.setColor(5073268);
@@ -3131,34 +3131,34 @@ public final class MahjongScreen extends GameScreen {
 					bannerY + ((font.height + 2) >> 1), 3);
 			return;
 		case 10:
-			drawMenuPanel(g, gap, 1, bottomY, true, true, true, strings[1]);
+			drawMenuPanel(g, gap, 1, menuWidth, true, true, true, strings[1]);
 			return;
 		case 12:
-			drawMenuPanel(g, gap, 1, bottomY, true, true, true, strings[16]);
+			drawMenuPanel(g, gap, 1, menuWidth, true, true, true, strings[16]);
 			return;
 		case 13:
-			drawMenuPanel(g, gap, 1, bottomY, true, true, true, strings[2]);
+			drawMenuPanel(g, gap, 1, menuWidth, true, true, true, strings[2]);
 			return;
 		case 14:
-			drawMenuPanel(g, gap, 1, bottomY, true, true, true, strings[5]);
+			drawMenuPanel(g, gap, 1, menuWidth, true, true, true, strings[5]);
 			return;
 		case 15:
 			if (menuMode == 0) {
-				drawMenuPanel(g, gap, 1, bottomY, false, false, false, strings[10]);
+				drawMenuPanel(g, gap, 1, menuWidth, false, false, false, strings[10]);
 				return;
 			}
-			drawMenuPanel(g, gap, 1, bottomY, false, true, true, strings[10]);
+			drawMenuPanel(g, gap, 1, menuWidth, false, true, true, strings[10]);
 			return;
 		case 16:
-			drawMenuPanel(g, gap, 1, bottomY, true, true, true, languageKeys[menuIndex]);
+			drawMenuPanel(g, gap, 1, menuWidth, true, true, true, languageKeys[menuIndex]);
 			return;
 		case 18:
-			drawPlayerScores(g, gap, 1, bottomY);
+			drawPlayerScores(g, gap, 1, menuWidth);
 			return;
 		case 19:
 			switch (subState) {
 			case 0:
-				drawMenuPanel(g, gap, 1, bottomY, true, true, true, strings[3]);
+				drawMenuPanel(g, gap, 1, menuWidth, true, true, true, strings[3]);
 				return;
 			case 1:
 				if (menuMode == 5) {
@@ -3276,11 +3276,11 @@ public final class MahjongScreen extends GameScreen {
 				selectedLayer = -1;
 				cascadeStartTime = 0L;
 				screenState = 0;
-				if (movesLeft == 0) {
+				if (tilesLeft == 0) {
 					subState = 5;
 					return;
 				}
-				if (checkDeadEnd()) {
+				if (hasFreePair()) {
 					findStartTile();
 					subState = 1;
 					return;
@@ -3386,7 +3386,7 @@ public final class MahjongScreen extends GameScreen {
 										font, -9408400, BUTTON_RED, BUTTON_BLUE,
 										ornamentImage);
 								if (screenState != 4) {
-									syncStatus(GameMIDlet.playerName,
+									sendScore(GameMIDlet.playerName,
 											highScoreLabels, font,
 											-9408400, BUTTON_RED,
 											BUTTON_BLUE, ornamentImage);
@@ -3550,7 +3550,7 @@ public final class MahjongScreen extends GameScreen {
 		pendingText = DialogBox.input(strings[5], font, textColor,
 				buttonsImage, buttonA, buttonB, this, 3, 8);
 		if (!pendingText.equals("")) {
-			uploadScore(text, strings, font, textColor, buttonA, buttonB,
+			registerName(text, strings, font, textColor, buttonA, buttonB,
 					buttonsImage);
 			return;
 		}
@@ -3625,7 +3625,7 @@ public final class MahjongScreen extends GameScreen {
 		}
 	}
 
-	private void uploadScore(StringBuffer text, String[] strings,
+	private void registerName(StringBuffer text, String[] strings,
 			BitmapFont font, int textColor, byte[] buttonA, byte[] buttonB,
 			Image buttonsImage) {
 		try {
@@ -3644,7 +3644,7 @@ public final class MahjongScreen extends GameScreen {
 				if (task.status == 0) {
 					text.delete(0, text.length());
 					text.insert(0, pendingText);
-					closeApp();
+					savePlayerName();
 					done = true;
 				} else {
 					done = handleNetworkError(text, task, strings, font,
@@ -3667,7 +3667,7 @@ public final class MahjongScreen extends GameScreen {
 		}
 	}
 
-	private void syncStatus(StringBuffer text, String[] strings,
+	private void sendScore(StringBuffer text, String[] strings,
 			BitmapFont font, int textColor, byte[] buttonA, byte[] buttonB,
 			Image buttonsImage) {
 		try {
@@ -3678,7 +3678,7 @@ public final class MahjongScreen extends GameScreen {
 
 				Thread thread = new Thread(task);
 				DataOutputStream dos = new DataOutputStream(task.requestBody);
-				writeSaveHeader(dos);
+				writeScore(dos);
 				thread.start();
 				DialogBox.show(strings[6], true, font, textColor,
 						thread, GameMIDlet.mahjongScreen);
@@ -3780,28 +3780,28 @@ public final class MahjongScreen extends GameScreen {
 			return true;
 		}
 		case 3: {
-			String text2 = HttpRequestTask
+			String name = HttpRequestTask
 					.readString(task.responseStream).toUpperCase();
-			int extraIndex = DialogBox.show(strings[11] + " " + text2,
+			int option = DialogBox.show(strings[11] + " " + name,
 					true, font, textColor, 1, buttonsImage,
 					buttonA, buttonB, GameMIDlet.mahjongScreen);
-			if (extraIndex == 2) {
+			if (option == 2) {
 				askPlayerName(text, strings, font, textColor, buttonA,
 						buttonB, buttonsImage);
 				return true;
 			}
-			pendingText = text2;
+			pendingText = name;
 			break;
 		}
 		case 4: {
-			String text2 = HttpRequestTask
+			String name = HttpRequestTask
 					.readString(task.responseStream).toUpperCase();
-			DialogBox.show(strings[13] + " " + text2, true,
+			DialogBox.show(strings[13] + " " + name, true,
 					font, textColor, 0, buttonsImage,
 					buttonA, buttonB, GameMIDlet.mahjongScreen);
 			text.delete(0, text.length());
-			text.insert(0, text2);
-			closeApp();
+			text.insert(0, name);
+			savePlayerName();
 			return true;
 		}
 		case 5: {
@@ -3813,11 +3813,11 @@ public final class MahjongScreen extends GameScreen {
 			return true;
 		}
 		case 6: {
-			int extraIndex = DialogBox.show(String.valueOf((byte) task.responseStream.read())
+			int option = DialogBox.show(String.valueOf((byte) task.responseStream.read())
 					+ ": " + strings[7] + ". " + strings[14], true, font,
 					textColor, 1, buttonsImage, buttonA, buttonB,
 					GameMIDlet.mahjongScreen);
-			if (extraIndex == 2) {
+			if (option == 2) {
 				pendingText = "";
 				restoreState();
 				return true;
@@ -3825,28 +3825,28 @@ public final class MahjongScreen extends GameScreen {
 			break;
 		}
 		case 7: {
-			int extraIndex = DialogBox.show(strings[1], true, font,
+			int option = DialogBox.show(strings[1], true, font,
 					textColor, 1, buttonsImage, buttonA,
 					buttonB, GameMIDlet.mahjongScreen);
-			if (extraIndex == 1) {
+			if (option == 1) {
 				text.delete(0, text.length());
-				closeApp();
+				savePlayerName();
 				askPlayerName(text, strings, font, textColor, buttonA,
 						buttonB, buttonsImage);
 			} else {
 				pendingText = "";
 				text.delete(0, text.length());
-				closeApp();
+				savePlayerName();
 				restoreState();
 			}
 			return true;
 		}
 		default: {
-			int extraIndex = DialogBox.show(strings[7]
+			int option = DialogBox.show(strings[7]
 					+ ". " + strings[14], true, font,
 					textColor, 1, buttonsImage, buttonA,
 					buttonB, GameMIDlet.mahjongScreen);
-			if (extraIndex == 2) {
+			if (option == 2) {
 				pendingText = "";
 				restoreState();
 				return true;
@@ -3865,7 +3865,7 @@ public final class MahjongScreen extends GameScreen {
 		subState = pendingState;
 	}
 
-	private void writeSaveHeader(DataOutputStream dos) throws IOException {
+	private void writeScore(DataOutputStream dos) throws IOException {
 		dos.writeByte(1);
 		dos.writeInt(totalScore);
 		dos.writeInt(level);
@@ -3879,16 +3879,16 @@ public final class MahjongScreen extends GameScreen {
 	private void readScoreTable(DataInputStream dis, HttpRequestTask task)
 			throws IOException {
 		int i;
-		byte action = dis.readByte();
-		if (action == 0) {
+		byte count = dis.readByte();
+		if (count == 0) {
 			scores = new ScoreEntry[0];
 		}
-		if (action < 0) {
+		if (count < 0) {
 			throw new IOException();
 		}
-		if (action != 0) {
+		if (count != 0) {
 			int newScoreRank = dis.readInt();
-			ScoreEntry[] entries = new ScoreEntry[action];
+			ScoreEntry[] entries = new ScoreEntry[count];
 
 			for (i = 0; i < entries.length; i++) {
 				entries[i] = new ScoreEntry();
@@ -3903,9 +3903,9 @@ public final class MahjongScreen extends GameScreen {
 			scores = entries;
 			currentScoreRank = newScoreRank - 1;
 			// the player's own rank is shown in the last row when outside the list
-			if (newScoreRank > action) {
-				scores[action - 1].index = newScoreRank;
-				currentScoreRank = action - 1;
+			if (newScoreRank > count) {
+				scores[count - 1].index = newScoreRank;
+				currentScoreRank = count - 1;
 			}
 		}
 	}
@@ -3918,7 +3918,7 @@ public final class MahjongScreen extends GameScreen {
 		dos.writeByte(5);
 	}
 
-	private static void closeApp() {
-		GameMIDlet.exit();
+	private static void savePlayerName() {
+		GameMIDlet.savePlayerName();
 	}
 }

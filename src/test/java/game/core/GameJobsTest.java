@@ -76,7 +76,7 @@ public class GameJobsTest extends HostedGame {
 			assertEquals(difficulty, MahjongScreen.difficulty);
 			assertEquals(1, game.level);
 			assertEquals(tiles[difficulty - 1], game.initialTileCount);
-			assertEquals(tiles[difficulty - 1], game.movesLeft);
+			assertEquals(tiles[difficulty - 1], game.tilesLeft);
 		}
 	}
 
@@ -95,8 +95,8 @@ public class GameJobsTest extends HostedGame {
 		removePair(pair);
 		assertEquals(0, game.board[pair[0][0]][pair[0][1] * 14 + pair[0][2]]);
 		assertEquals(0, game.board[pair[1][0]][pair[1][1] * 14 + pair[1][2]]);
-		assertEquals(1, game.placedCount);
-		assertEquals(34, game.movesLeft);
+		assertEquals(1, game.pairsRemoved);
+		assertEquals(34, game.tilesLeft);
 	}
 
 	@Test
@@ -116,8 +116,8 @@ public class GameJobsTest extends HostedGame {
 			}
 			waitFor(() -> game.screenState == 0 && game.subState == 1 && game.moveSource[0] == -1);
 			assertEquals(face, game.board[pair[0][0]][pair[0][1] * 14 + pair[0][2]]);
-			assertEquals(0, game.placedCount);
-			assertEquals(way + 1, game.matchesMade);
+			assertEquals(0, game.pairsRemoved);
+			assertEquals(way + 1, game.undoCount);
 		}
 	}
 

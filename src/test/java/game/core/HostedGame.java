@@ -181,8 +181,8 @@ public abstract class HostedGame {
 
 	/* free by the game's own rules: open on one long side and nothing on top */
 	static boolean free(int layer, int row, int col) {
-		return game.board[layer][row * 14 + col] >= 3 && (Boolean) call("canPlaceTile", layer, row, col)
-				&& !(Boolean) call("canRemoveTile", layer, row, col);
+		return game.board[layer][row * 14 + col] >= 3 && (Boolean) call("isSideFree", layer, row, col)
+				&& !(Boolean) call("isCovered", layer, row, col);
 	}
 
 	static int kind(int layer, int row, int col) {
@@ -210,7 +210,7 @@ public abstract class HostedGame {
 			game.board[t[0]][cell] = (byte) (t[3] + 3);
 			game.board[t[0]][cell + 1] = game.board[t[0]][cell + 14] = game.board[t[0]][cell + 15] = 2;
 		}
-		game.movesLeft = tiles.length;
+		game.tilesLeft = tiles.length;
 	}
 
 	static Object field(Object owner, String name) {

@@ -44,7 +44,7 @@ public class RulesTest extends HostedGame {
 		int[][] pairs = { { 24, 27, 1 }, { 38, 41, 1 }, { 5, 5, 1 }, { 23, 24, 0 }, { 27, 28, 0 }, { 37, 38, 0 } };
 		for (int[] p : pairs) {
 			board(new int[] { 0, 0, 0, p[0] }, new int[] { 0, 4, 6, p[1] });
-			assertEquals(p[0] + "/" + p[1], p[2] == 1, call("checkDeadEnd"));
+			assertEquals(p[0] + "/" + p[1], p[2] == 1, call("hasFreePair"));
 		}
 		play();
 		board(new int[] { 0, 0, 0, 38 }, new int[] { 0, 4, 6, 41 });
@@ -55,20 +55,20 @@ public class RulesTest extends HostedGame {
 	@Test
 	public void aDeadEndIsFoundWhenNoTwoFreeTilesMatch() {
 		board(new int[] { 0, 0, 0, 3 }, new int[] { 1, 0, 0, 3 });
-		assertFalse((Boolean) call("checkDeadEnd"));
+		assertFalse((Boolean) call("hasFreePair"));
 		board(new int[] { 0, 4, 2, 1 }, new int[] { 0, 4, 4, 3 }, new int[] { 0, 4, 6, 2 }, new int[] { 0, 0, 12, 3 });
-		assertFalse((Boolean) call("checkDeadEnd"));
+		assertFalse((Boolean) call("hasFreePair"));
 		board(new int[] { 0, 4, 4, 3 }, new int[] { 0, 4, 6, 2 }, new int[] { 0, 0, 12, 3 });
-		assertTrue((Boolean) call("checkDeadEnd"));
+		assertTrue((Boolean) call("hasFreePair"));
 	}
 
 	@Test
 	public void theWinScoreCountsLevelPairsTimeAndUndos() {
 		MahjongScreen.difficulty = 2;
 		game.level = 7;
-		game.placedCount = 18;
+		game.pairsRemoved = 18;
 		game.minutes = 1;
-		game.matchesMade = 2;
+		game.undoCount = 2;
 		game.totalScore = 1000;
 		call("computeWinScore");
 		assertArrayEquals(new int[] { 150, 750, 180, 100, -50 }, game.scoreBreakdown);
@@ -84,9 +84,9 @@ public class RulesTest extends HostedGame {
 
 	@Test
 	public void theLossScoreCountsPairsTimeAndUndosAndNeverGoesBelowNothing() {
-		game.placedCount = 3;
+		game.pairsRemoved = 3;
 		game.minutes = 3;
-		game.matchesMade = 0;
+		game.undoCount = 0;
 		game.totalScore = 500;
 		call("computeLoseScore");
 		assertArrayEquals(new int[] { 0, 0, 30, -75, 0 }, game.scoreBreakdown);

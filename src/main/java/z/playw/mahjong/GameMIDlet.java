@@ -55,7 +55,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	// the player's name has changed: keep it for the next start
-	public static void exit() {
+	public static void savePlayerName() {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
