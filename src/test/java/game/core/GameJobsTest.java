@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import z.playw.mahjong.GameMIDlet;
 
-/* One test a job (GAPS.md's list), through the MIDlet running in MicroEmulator. */
+/* One test a job, through the MIDlet running in MicroEmulator. */
 public class GameJobsTest extends HostedGame {
 	@BeforeClass
 	public static void boot() throws Exception {
