@@ -984,9 +984,6 @@ public final class MahjongScreen extends GameScreen {
 								+ 35 - 1 + borderInset);
 			}
 
-			if (board[cursorLayer][cursorY * 14 + cursorX] == 0) {
-			}
-
 			int pointerX = targetX * 13 - cursorLayer * 3
 					+ boardOffsetX + 6;
 			int pointerY = targetY * 17 - cursorLayer * 3
@@ -3583,14 +3580,14 @@ public final class MahjongScreen extends GameScreen {
 			try {
 				boolean done = false;
 				while (!done) {
-					HttpRequestTask task = new HttpRequestTask(3,
+					HttpRequestTask task = new HttpRequestTask(HttpRequestTask.EXTRA,
 							new ByteArrayOutputStream());
 					Thread thread = new Thread(task);
 					thread.start();
 					DialogBox.show(strings[8], true, font,
 							textColor, thread,
 							GameMIDlet.mahjongScreen);
-					if (task.status == 0) {
+					if (task.status == HttpRequestTask.SERVER_OK) {
 						done = true;
 
 						text.delete(0, text.length());
@@ -3631,7 +3628,7 @@ public final class MahjongScreen extends GameScreen {
 		try {
 			boolean done = false;
 			while (!done) {
-				HttpRequestTask task = new HttpRequestTask(2,
+				HttpRequestTask task = new HttpRequestTask(HttpRequestTask.STATUS,
 						new ByteArrayOutputStream());
 
 				Thread thread = new Thread(task);
@@ -3641,7 +3638,7 @@ public final class MahjongScreen extends GameScreen {
 				DialogBox.show(strings[6], true, font, textColor,
 						thread, GameMIDlet.mahjongScreen);
 
-				if (task.status == 0) {
+				if (task.status == HttpRequestTask.SERVER_OK) {
 					text.delete(0, text.length());
 					text.insert(0, pendingText);
 					savePlayerName();
@@ -3673,7 +3670,7 @@ public final class MahjongScreen extends GameScreen {
 		try {
 			boolean done = false;
 			while (!done) {
-				HttpRequestTask task = new HttpRequestTask(0,
+				HttpRequestTask task = new HttpRequestTask(HttpRequestTask.MESSAGE,
 						new ByteArrayOutputStream());
 
 				Thread thread = new Thread(task);
@@ -3684,7 +3681,7 @@ public final class MahjongScreen extends GameScreen {
 						thread, GameMIDlet.mahjongScreen);
 				dos.close();
 
-				if (task.status == 0) {
+				if (task.status == HttpRequestTask.SERVER_OK) {
 					readScoreTable(new DataInputStream(task.responseStream),
 							task);
 					done = true;
@@ -3717,7 +3714,7 @@ public final class MahjongScreen extends GameScreen {
 			boolean done = false;
 
 			while (!done) {
-				HttpRequestTask task = new HttpRequestTask(1,
+				HttpRequestTask task = new HttpRequestTask(HttpRequestTask.LANGUAGE,
 						new ByteArrayOutputStream());
 
 				Thread thread = new Thread(task);
@@ -3730,10 +3727,10 @@ public final class MahjongScreen extends GameScreen {
 						thread, GameMIDlet.mahjongScreen);
 				dos.close();
 
-				if (task.status == 0) {
+				if (task.status == HttpRequestTask.SERVER_OK) {
 					DataInputStream dis = new DataInputStream(
 							task.responseStream);
-					if (task.status == 0)
+					if (task.status == HttpRequestTask.SERVER_OK)
 						readScoreTable(dis, task);
 					else
 						handleNetworkError(text, task, strings, font,
